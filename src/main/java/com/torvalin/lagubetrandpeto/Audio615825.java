@@ -271,18 +271,18 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             // Order matters when switching files: a cache already loaded under another non-empty
             // name is saved, then unloaded, and only then is the shared file loaded. A loaded
             // cache with no name is not saved, and loadCache is called with true in that case.
-            if (service.cache != null) {
-               if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                  if ((service.cacheFilename == null) || (service.cacheFilename.length() <= 0)) {
-                     service.loadCache("audio_cache.dat", true);
+            if (service.currentCache != null) {
+               if (!"audio_cache.dat".equals(service.currentCacheName)) {
+                  if ((service.currentCacheName == null) || (service.currentCacheName.length() <= 0)) {
+                     service.switchCache("audio_cache.dat", true);
                   } else {
-                     AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                     service.unloadCache(service.cacheFilename);
-                     service.loadCache("audio_cache.dat", false);
+                     service.saveCache(service.currentCacheName);
+                     service.unloadCache(service.currentCacheName);
+                     service.switchCache("audio_cache.dat", false);
                   }
                }
             } else {
-               service.loadCache("audio_cache.dat", false);
+               service.switchCache("audio_cache.dat", false);
             }
          }
 
@@ -290,13 +290,18 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          AudioCacheService mergeService = cacheService;
          // The per-activity file is merged only once and never into itself. The merge runs in
          // AudioCacheLoader, which is told to delete the source file afterwards.
-         if ("Audio615825_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio615825_cache.dat")
-                 && !"Audio615825_cache.dat".equals(mergeService.cacheFilename)) {
+         if ("Audio615825_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio615825_cache.dat")
+                 && !"Audio615825_cache.dat".equals(mergeService.currentCacheName)) {
             Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-            intent.putExtra("com.torvalin.lagubetrandpeto.extra.FILENAME", "Audio615825_cache.dat");
-            intent.putExtra("com.torvalin.lagubetrandpeto.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio615825_cache.dat");
+            intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
             mergeService.startService(intent);
          }
+
+         // Bring the cache states of the list's items up to date.
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio615825.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -887,7 +892,8 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1177,7 +1183,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       // Without a menu item yet, progressRunning records the request, and onCreateOptionsMenu
       // starts the spinner once the item exists. With an item, the flag is cleared after starting.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -1187,7 +1193,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressRunning = false;
    }
@@ -1380,7 +1386,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group ids encode the action (6 info, 1 ringtone, 2 notification sound, 3 alarm
-            // sound, 4 share) and the item id is the track position; onContextItemSelected decodes
+            // sound, 4 share, 11 to 19 downloads and playback) and the item id is the track position; onContextItemSelected decodes
             // both.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
          } else {
@@ -1399,6 +1405,17 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          if (allowShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         // Downloads are offered only for cacheable tracks that are not live streams.
+         if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+         }
+         menu.add(14, position, 0, R.string.audio_context_menu_play);
+         menu.add(16, position, 0, R.string.audio_context_menu_pause);
+         menu.add(17, position, 0, R.string.audio_context_menu_stop);
+         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
       }
    }
 
@@ -1526,7 +1543,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.torvalin.lagubetrandpeto.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.torvalin.lagubetrandpeto.extra.PLAYLIST_MANAGER_PREFIX",
-                          Audio615825_PlaylistManager.getActionPrefix());
+                          Audio615825_PlaylistManager.getPmPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.torvalin.lagubetrandpeto.extra.TITLE", title);
                   }
@@ -1538,13 +1555,13 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the same request goes
                      // to AudioCacheService as a DOWNLOAD intent with AUTOPLAY set.
                      if (cacheService != null) {
-                        cacheService.downloadAndPlay(selected.uri, false, true, pendingPlay);
+                        cacheService.download(selected.uri, false, true, pendingPlay);
                      } else {
-                        Intent downloadIntent = new Intent("com.torvalin.lagubetrandpeto.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.torvalin.lagubetrandpeto.extra.FROM_URI", selected.uri);
-                        downloadIntent.putExtra("com.torvalin.lagubetrandpeto.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.torvalin.lagubetrandpeto.extra.AUTOPLAY_INTENT", pendingPlay);
+                        downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingPlay);
                         startService(downloadIntent);
                      }
                      getEventName();
@@ -1562,10 +1579,10 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                AudioItem selected = playlist.getItem(itemId);
                if (selected != null && selected.isCacheable() && !selected.trackType.isLive()) {
                   if (cacheService == null) {
-                     Intent intent = new Intent("com.torvalin.lagubetrandpeto.AudioCache.action.DOWNLOAD",
+                     Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                              null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.torvalin.lagubetrandpeto.extra.FROM_URI", selected.uri);
-                     intent.putExtra("com.torvalin.lagubetrandpeto.extra.AUTOPLAY", false);
+                     intent.putExtra("com.example.audioapp.extra.FROM_URI", selected.uri);
+                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                      startService(intent);
                   } else {
                      cacheService.requestDownload(selected.uri);
@@ -1581,16 +1598,16 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                if (selected != null) {
                   AudioCacheService service = cacheService;
                   String uri = selected.uri;
-                  if (service.cache != null && uri != null && uri.length() > 0) {
-                     CacheItem.CacheState state = service.cache.getItemState(uri);
+                  if (service.currentCache != null && uri != null && uri.length() > 0) {
+                     CacheItem.CacheState state = service.currentCache.getItemState(uri);
                      // A cancel is sent only for QUEUED or DOWNLOADING items. The intent carries
                      // the URI, the current time and the cache file name.
                      if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        Intent intent = new Intent("com.torvalin.lagubetrandpeto.FileDownloader.action.CANCEL",
+                        Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
                                 null, service.getApplicationContext(), FileDownloader.class);
-                        intent.putExtra("com.torvalin.lagubetrandpeto.extra.FROM_URI", uri);
-                        intent.putExtra("com.torvalin.lagubetrandpeto.extra.TIMESTAMP", System.currentTimeMillis());
-                        intent.putExtra("com.torvalin.lagubetrandpeto.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                        intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                        intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                        intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", service.currentCacheName);
                         service.startService(intent);
                      }
                   }
@@ -1639,11 +1656,11 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                     cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                  cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1661,9 +1678,9 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                AudioItem selected = playlist.getItem(itemId);
                if (selected != null) {
                   if (cacheService == null) {
-                     Intent intent = new Intent("com.torvalin.lagubetrandpeto.AudioCache.action.DELETE",
+                     Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
                              null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.torvalin.lagubetrandpeto.extra.FROM_URI", selected.uri);
+                     intent.putExtra("com.example.audioapp.extra.FROM_URI", selected.uri);
                      startService(intent);
                   } else {
                      cacheService.deleteItem(selected.uri);
@@ -1788,7 +1805,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
       // While the playlist manager is busy, no new load or build starts; the playlist arrives
       // through PlaylistManagerReceiver.
-      if (!Audio615825_PlaylistManager.isBusy(this)) {
+      if (!Audio615825_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this);
          if (playlistExpandable) {
             refreshNeeded = true;
@@ -1843,21 +1860,21 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_ID_TRACKINFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   // Dismissing or cancelling the info dialog clears showingTrackInfo, so the
                   // dialog is not saved and shown again after recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
-            }).a();
+            }).create();
             break;
          }
 
@@ -2430,12 +2447,12 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          AdManager.resume();
          // An EXPANDED status triggers a new expansion request; a SAVED status reloads the file
          // with the 24-hour max age.
-         PlaylistManagerStatus status = Audio615825_PlaylistManager.getExpansionStatus(this);
-         if (status == PlaylistManagerStatus.EXPANDED) {
+         LoadStatus status = Audio615825_PlaylistManager.readStatus(this);
+         if (status == LoadStatus.EXPANDED) {
             expandPlaylist();
             return;
          }
-         if (status == PlaylistManagerStatus.SAVED) {
+         if (status == LoadStatus.SAVED) {
             // Check to see if our playlist has expired.
             loadPlaylist(86400000L);
          }
@@ -2524,6 +2541,9 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.torvalin.lagubetrandpeto.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // AudioService broadcasts.
       if (audioReceiver == null) {
@@ -2593,6 +2613,10 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister broadcast receivers.
@@ -2771,8 +2795,8 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             String statusName = intent.getStringExtra("com.torvalin.lagubetrandpeto.PlaylistManager.extra.STATUS");
             if (statusName != null) {
                // valueOf throws IllegalArgumentException for a status name that is not a
-               // PlaylistManagerStatus.
-               PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+               // LoadStatus.
+               LoadStatus status = LoadStatus.valueOf(statusName);
                switch (status) {
                   case ERROR_EXPANDING:
                      stopRefreshSpinner();

@@ -226,7 +226,7 @@ public class Audio615825_PlaylistManager extends IntentService {
         intent.setAction(Audio615825_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio615825_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, LoadStatus status) {
@@ -254,7 +254,7 @@ public class Audio615825_PlaylistManager extends IntentService {
         if (null!= currentPlaylistId) {
             intent.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -357,7 +357,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                                 currentPlaylist= playlist;
                                 broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Broadcast the failed load
@@ -366,7 +366,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -401,7 +401,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                     } else if (null!= currentPlaylist) {
                         Resources resources= getResources();
                         if (null!= resources){
-                            playlistExpander= new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander= new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                             if (null!= playlistExpander) {
                                 // Get the actual data from the application resource files.
@@ -412,9 +412,9 @@ public class Audio615825_PlaylistManager extends IntentService {
 
                                 // Carries the playback state over so the expanded playlist resumes
                                 // at the same track and position.
-                                playlistExpander.currentTrack= currentPlaylist.currentTrack;
-                                playlistExpander.repeat= currentPlaylist.repeat;
-                                playlistExpander.shuffle= currentPlaylist.shuffle;
+                                playlistExpander.currentIndex= currentPlaylist.getCurrentIndex();
+                                playlistExpander.repeatMode= currentPlaylist.repeatMode;
+                                playlistExpander.shuffleMode= currentPlaylist.shuffleMode;
                                 playlistExpander.position= currentPlaylist.position;
                                 expandedPlaylist= playlistExpander.addTracks(files, titles, descriptions, trackTypes ).build();
                             }
@@ -443,7 +443,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                             // cancelled expansion keeps the previous one.
                             currentPlaylist= expandedPlaylist;
                             broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

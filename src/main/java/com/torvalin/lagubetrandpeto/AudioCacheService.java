@@ -216,6 +216,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         currentCacheName = cacheName;
     }
 
+    /**
+     * Detaches the current map from this service; it stays in the registry, where a saver
+     * started just before still reads it.
+     */
+    final void unloadCache(String cacheName) {
+        if (cacheName != null && cacheName.equals(currentCacheName) && currentCache != null) {
+            currentCache.statusListener = null;
+            currentCache.deleteCallback = null;
+            currentCache = AudioCacheMap.EMPTY;
+            currentCacheName = "";
+        }
+    }
+
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeat request for a pending key returns true at once, with no second download or
         // notification.
@@ -424,6 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.setContext(getApplicationContext());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

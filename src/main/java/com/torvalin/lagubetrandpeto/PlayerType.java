@@ -1,0 +1,8 @@
+package com.torvalin.lagubetrandpeto;
+
+/**
+ * How the audio is played.
+ */
+public enum PlayerType {
+    STREAM
+}

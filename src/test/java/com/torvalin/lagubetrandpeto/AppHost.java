@@ -1,0 +1,129 @@
+package com.torvalin.lagubetrandpeto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: creates and runs the services
+ * the app starts and binds, delivers what the main looper holds, and gives MediaPlayer media info.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bindOnly.add(bindable(new Intent("com.torvalin.lagubetrandpeto.audio.action.START", null, app, AudioService.class)));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+        bindable(new Intent("com.torvalin.lagubetrandpeto.audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /**
+     * Robolectric lists a bound intent among the started ones; Android does not start a service
+     * for a bind, so the host skips the intents that the app only binds with, and the second
+     * listing of an intent that the app both starts and binds with.
+     */
+    private boolean isBindOnly(Intent intent, Intent previous) {
+        for (Intent bind : bindOnly) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return intent == previous;
+    }
+
+    private Intent bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return intent;
+    }
+
+    /**
+     * The one running instance of a service class, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    <T extends Service> T service(Class<T> serviceClass) {
+        return service(serviceClass.getName());
+    }
+
+    /**
+     * Runs the app's started services and main looper until nothing has happened for a while.
+     */
+    void settle() {
+        until(() -> false, 300);
+    }
+
+    /**
+     * Runs the app until the condition holds, or fails after ten seconds.
+     */
+    void until(BooleanSupplier condition) {
+        if (!until(condition, 10000)) {
+            throw new AssertionError("The app did not get there in time");
+        }
+    }
+
+    private boolean until(BooleanSupplier condition, long quietMillis) {
+        long deadline = System.currentTimeMillis() + 10000;
+        long quietSince = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            boolean busy = false;
+            Intent intent;
+            Intent previous = null;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (!isBindOnly(intent, previous)) {
+                    service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                }
+                previous = intent;
+                busy = true;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if ((now - quietSince >= quietMillis) || (now > deadline)) {
+                return false;
+            } else {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}
