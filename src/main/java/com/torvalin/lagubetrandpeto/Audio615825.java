@@ -2995,8 +2995,12 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
-      // A playlist with the same id, modes and owner is placed as the manager's current playlist
-      // before the request is sent.
+      if (playlist != null) {
+         builder.currentIndex = playlist.getCurrentIndex();
+         builder.position = playlist.position;
+      }
+      // A playlist with the same id, modes, owner, current track and position is placed as the
+      // manager's current playlist before the request is sent.
       Audio615825_PlaylistManager.setCurrentPlaylist(builder.build());
 
       // Specify the resource IDs of the files and titles the playlist manager uses to expand our playlist.

@@ -285,7 +285,8 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.position = position;
             playlist.items = new ArrayList<>(items);
-            playlist.currentIndex = items.isEmpty() ? -1 : Math.max(0, Math.min(currentIndex, items.size() - 1));
+            // A playlist with no tracks yet keeps the index for the expansion that fills it.
+            playlist.currentIndex = items.isEmpty() ? currentIndex : Math.max(0, Math.min(currentIndex, items.size() - 1));
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
