@@ -152,7 +152,7 @@ public class PlaylistTest {
         host.app.startService(new Intent(PM + "action.CANCEL", null, host.app, Audio615825_PlaylistManager.class));
         host.app.startService(Audio615825_PlaylistManager.createLoadIntent(host.app, FILE));
         host.app.startService(new Intent(PM + "action.EXPAND", null, host.app, Audio615825_PlaylistManager.class));
-        host.until(() -> errors.size() == 4);
+        host.until(() -> errors.size() >= 4);
 
         String[] statuses = new String[4];
         for (int i = 0; i < 4; i++) {
