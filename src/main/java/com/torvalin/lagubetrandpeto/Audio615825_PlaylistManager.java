@@ -432,7 +432,7 @@ public class Audio615825_PlaylistManager extends IntentService {
 
                     } else if (null != expandedPlaylist) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist
                         if (null != expandedPlaylist) {
