@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      * channel.
      */
     static void startForeground(Service service) {
-        service.startForeground(R.id.audio_download_notification,
+        service.startForeground(IdGenerator.next(),
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))

@@ -33,6 +33,12 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: the statics that the app and the support library keep start
+        // empty again.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
+        clearStatic(AudioService.class, "instance");
+        clearStatic(Audio615825_PlaylistManager.class, "currentPlaylist");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bindOnly.add(bindable(new Intent("com.torvalin.lagubetrandpeto.audio.action.START", null, app, AudioService.class)));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
@@ -97,6 +103,16 @@ final class AppHost {
             }
         }, filter);
         return received;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
