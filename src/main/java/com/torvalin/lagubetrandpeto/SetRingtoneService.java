@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,10 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (an asset of AUDIO_FOLDER, or a remote file) into the public Ringtones,
- * Notifications or Alarms folder, adds it to MediaStore and makes it the default sound of
+ * Notifications or Alarms folder through MediaStore and makes it the default sound of
  * RINGTONE_TYPE; broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -39,18 +41,28 @@ public class SetRingtoneService extends IntentService {
             String directory = (type == RingtoneManager.TYPE_RINGTONE) ? Environment.DIRECTORY_RINGTONES
                     : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_ALARMS;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    Uri.parse(item.uri).getLastPathSegment());
-            target.getParentFile().mkdirs();
-            copy(item, folder, target);
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri sound;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // MediaStore places the file in the public folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(item, folder, getContentResolver().openOutputStream(sound));
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                copy(item, folder, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            }
             if (sound != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                 result = "RINGTONE_SET";
@@ -63,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private void copy(AudioItem item, String folder, File target) throws IOException {
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
@@ -76,13 +88,14 @@ public class SetRingtoneService extends IntentService {
             }
             in = connection.getInputStream();
         }
-        try (OutputStream out = new FileOutputStream(target)) {
+        try {
             byte[] buffer = new byte[16384];
             int count;
             while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
         } finally {
+            out.close();
             in.close();
             if (connection != null) {
                 connection.disconnect();
