@@ -13,8 +13,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +87,40 @@ final class AppHost {
 
     <T extends Service> T service(Class<T> serviceClass) {
         return service(serviceClass.getName());
+    }
+
+    /**
+     * Opens the screen with the intent, and runs the app until its list is shown.
+     */
+    ActivityController<Audio615825> open(Intent intent) {
+        ActivityController<Audio615825> controller = Robolectric.buildActivity(Audio615825.class, intent).setup();
+        until(() -> controller.get().recyclerView.getAdapter() != null);
+        settle();
+        return controller;
+    }
+
+    ActivityController<Audio615825> open() {
+        return open(new Intent(app, Audio615825.class));
+    }
+
+    /**
+     * Saves the screen's playlist file with the given tracks, as a later start finds it.
+     */
+    void savePlaylist(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio615825/playlist_0";
+        builder.ownerClassName = Audio615825.class.getName();
+        builder.setTracks(files, titles, descriptions, types);
+        new Playlist.PlaylistStore(builder.build()).save(app, "Audio615825_playlist.json");
+    }
+
+    /**
+     * Chooses an item of a track's context menu, as a long press and a tap on it do.
+     */
+    static void contextItem(Audio615825 screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
     }
 
     /**

@@ -18,10 +18,8 @@ import android.os.Environment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -65,14 +63,9 @@ public class CacheTest {
      * Opens the screen on a saved playlist of the given remote tracks.
      */
     private ActivityController<Audio615825> open(String... uris) throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.id = "Audio615825/playlist_0";
-        builder.ownerClassName = Audio615825.class.getName();
-        builder.setTracks(uris, uris, uris, new String[0]);
-        new Playlist.PlaylistStore(builder.build()).save(host.app, "Audio615825_playlist.json");
-        ActivityController<Audio615825> controller = Robolectric.buildActivity(Audio615825.class).setup();
-        host.until(() -> (controller.get().recyclerView.getAdapter() != null)
-                && "audio_cache.dat".equals(cache().currentCacheName));
+        host.savePlaylist(uris, uris, uris, new String[0]);
+        ActivityController<Audio615825> controller = host.open();
+        host.until(() -> "audio_cache.dat".equals(cache().currentCacheName));
         host.settle();
         return controller;
     }
@@ -81,12 +74,6 @@ public class CacheTest {
         IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
-    }
-
-    private void contextItem(Audio615825 screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
     }
 
     @Test
@@ -100,7 +87,7 @@ public class CacheTest {
                 shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
             }
         }, progressFilter());
-        contextItem(screen, 11, 0);
+        AppHost.contextItem(screen, 11, 0);
         AudioService player = host.service(AudioService.class);
         host.until(player::isPlaying);
 
@@ -120,21 +107,21 @@ public class CacheTest {
     public void aDownloadIsReusedWhilePendingAndOnceCachedAndCanBeDeleted() throws Exception {
         List<Intent> replies = host.record(CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED");
         Audio615825 screen = open(slow).get();
-        contextItem(screen, 12, 0);
-        contextItem(screen, 12, 0);
+        AppHost.contextItem(screen, 12, 0);
+        AppHost.contextItem(screen, 12, 0);
         host.until(() -> cache().currentCache.getItemState(slow) == CacheItem.CacheState.DOWNLOADING);
         server.release.countDown();
         host.until(() -> cache().currentCache.getItemState(slow) == CacheItem.CacheState.DOWNLOADED);
         assertEquals(1, server.requests.get());
 
-        contextItem(screen, 12, 0);
+        AppHost.contextItem(screen, 12, 0);
         host.settle();
         assertEquals(1, server.requests.get());
         assertEquals(CacheItem.CacheState.READY, cache().currentCache.getItemState(slow));
         assertEquals(CACHE + "broadcast.ALREADY_IN_CACHE", replies.get(0).getAction());
 
         String path = cache().getItemPath(slow);
-        contextItem(screen, 19, 0);
+        AppHost.contextItem(screen, 19, 0);
         host.until(() -> replies.size() == 2);
         assertFalse(new File(path).exists());
         assertFalse(cache().getItem(slow).locked);
@@ -144,12 +131,12 @@ public class CacheTest {
     @Test
     public void cancelStopsARunningAndAQueuedDownload() throws Exception {
         Audio615825 screen = open(slow, song).get();
-        contextItem(screen, 12, 0);
-        contextItem(screen, 12, 1);
+        AppHost.contextItem(screen, 12, 0);
+        AppHost.contextItem(screen, 12, 1);
         host.until(() -> cache().currentCache.getItemState(slow) == CacheItem.CacheState.DOWNLOADING);
         assertEquals(CacheItem.CacheState.QUEUED, cache().currentCache.getItemState(song));
-        contextItem(screen, 13, 0);
-        contextItem(screen, 13, 1);
+        AppHost.contextItem(screen, 13, 0);
+        AppHost.contextItem(screen, 13, 1);
         host.settle();
         server.release.countDown();
         host.until(() -> cache().currentCache.getItemState(song) == CacheItem.CacheState.CANCELLED);
@@ -219,7 +206,7 @@ public class CacheTest {
     @Test
     public void aDownloadForACacheNoLongerCurrentIsRecordedByTheUpdater() throws Exception {
         Audio615825 screen = open(slow).get();
-        contextItem(screen, 12, 0);
+        AppHost.contextItem(screen, 12, 0);
         host.until(() -> cache().currentCache.getItemState(slow) == CacheItem.CacheState.DOWNLOADING);
         cache().saveCache("audio_cache.dat");
         cache().unloadCache("audio_cache.dat");
@@ -248,7 +235,7 @@ public class CacheTest {
         shared.setState(song, CacheItem.CacheState.DOWNLOADED);
         shared.setPath(slow, new File(shared.getDirectory(), "gone.wav").getPath());
         shared.setLocked(slow, true);
-        contextItem(controller.get(), 14, 0);
+        AppHost.contextItem(controller.get(), 14, 0);
         host.until(host.service(AudioService.class)::isPlaying);
 
         controller.stop();

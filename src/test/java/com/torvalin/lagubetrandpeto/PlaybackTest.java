@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,9 +32,7 @@ public class PlaybackTest {
     private AudioService service;
 
     private Audio615825 open(Intent intent) {
-        Audio615825 screen = Robolectric.buildActivity(Audio615825.class, intent).setup().get();
-        host.until(() -> screen.recyclerView.getAdapter() != null);
-        host.settle();
+        Audio615825 screen = host.open(intent).get();
         service = host.service(AudioService.class);
         return screen;
     }
@@ -55,9 +51,7 @@ public class PlaybackTest {
     }
 
     private void contextItem(Audio615825 screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        AppHost.contextItem(screen, group, position);
         host.settle();
     }
 

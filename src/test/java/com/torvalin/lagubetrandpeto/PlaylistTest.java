@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -31,13 +30,6 @@ public class PlaylistTest {
     private static final String FILE = "Audio615825_playlist.json";
 
     private final AppHost host = new AppHost();
-
-    private ActivityController<Audio615825> open() {
-        ActivityController<Audio615825> controller = Robolectric.buildActivity(Audio615825.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null);
-        host.settle();
-        return controller;
-    }
 
     private static Playlist playlistOf(Audio615825 screen) {
         return AppHost.field(screen, "playlist");
@@ -63,7 +55,7 @@ public class PlaylistTest {
     public void firstStartExpandsShowsAndSavesThePlaylist() {
         List<Intent> broadcasts = host.record(PM + "broadcast.PLAYLIST_NOT_LOADED", PM + "broadcast.PLAYLIST_EXPANDED",
                 PM + "broadcast.PLAYLIST_SAVED");
-        Audio615825 screen = open().get();
+        Audio615825 screen = host.open().get();
 
         assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
         assertEquals("Local Radio", playlistOf(screen).getItem(2).title);
@@ -80,20 +72,20 @@ public class PlaylistTest {
         host.app.getSharedPreferences("com.torvalin.lagubetrandpeto.AudioActivity", 0).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").commit();
         save(savedPlaylist(1), 60000L);
-        Audio615825 screen = open().get();
+        Audio615825 screen = host.open().get();
         assertEquals(2, playlistOf(screen).size());
         assertEquals(1, playlistOf(screen).getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlistOf(screen).repeatMode);
 
         save(savedPlaylist(1), 25L * 3600L * 1000L);
-        Audio615825 later = open().get();
+        Audio615825 later = host.open().get();
         assertEquals(3, playlistOf(later).size());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlistOf(later).repeatMode);
     }
 
     @Test
     public void refreshExpandsAgainKeepingTrackAndModesWithTheSpinnerRunning() {
-        Audio615825 screen = open().get();
+        Audio615825 screen = host.open().get();
         playlistOf(screen).setCurrentIndex(2);
         playlistOf(screen).position = 1234;
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -121,7 +113,7 @@ public class PlaylistTest {
 
     @Test
     public void stopSavesAndRestartExpandsOrReloadsByStatus() {
-        ActivityController<Audio615825> controller = open();
+        ActivityController<Audio615825> controller = host.open();
         host.app.getFileStreamPath(FILE).delete();
         controller.stop();
         host.settle();
@@ -166,7 +158,7 @@ public class PlaylistTest {
 
     @Test
     public void shuffleAndRepeatAreSetShownAndRemembered() {
-        Audio615825 screen = open().get();
+        Audio615825 screen = host.open().get();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlistOf(screen).shuffleMode);
@@ -193,7 +185,7 @@ public class PlaylistTest {
 
     @Test
     public void previousAndNextMoveTheListsOwnTrackWhenTheServicePlaysAnotherList() {
-        Audio615825 screen = open().get();
+        Audio615825 screen = host.open().get();
         host.service(AudioService.class).setPlaylist(otherPlaylist());
         screen.findViewById(R.id.next).performClick();
         screen.findViewById(R.id.next).performClick();

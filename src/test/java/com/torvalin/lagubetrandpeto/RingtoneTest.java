@@ -26,9 +26,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,19 +45,6 @@ public class RingtoneTest {
 
     public RingtoneTest() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private Audio615825 open() {
-        Audio615825 screen = Robolectric.buildActivity(Audio615825.class).setup().get();
-        host.until(() -> screen.recyclerView.getAdapter() != null);
-        host.settle();
-        return screen;
-    }
-
-    private void contextItem(Audio615825 screen, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
     }
 
     /**
@@ -98,11 +83,11 @@ public class RingtoneTest {
         List<Intent> replies = host.record(SET + "RINGTONE_SET", SET + "ERROR");
         canWriteSettings(false);
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio615825 screen = open();
+        Audio615825 screen = host.open().get();
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
-        contextItem(screen, 1, 0);
+        AppHost.contextItem(screen, 1, 0);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -126,20 +111,20 @@ public class RingtoneTest {
         List<Intent> replies = host.record(SET + "RINGTONE_SET", SET + "ERROR");
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio615825 screen = open();
-        contextItem(screen, 2, 1);
+        Audio615825 screen = host.open().get();
+        AppHost.contextItem(screen, 2, 1);
         host.until(() -> replies.size() == 1);
         assertEquals(16044, soundSize(RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(screen, 3, 0);
+        AppHost.contextItem(screen, 3, 0);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(screen).getNextStartedActivityForResult();
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
         canWriteSettings(false);
-        contextItem(screen, 3, 0);
+        AppHost.contextItem(screen, 3, 0);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
         host.settle();
@@ -151,8 +136,8 @@ public class RingtoneTest {
     public void liveStreamsNoTelephonyAndNoStorageAreRefused() {
         canWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio615825 screen = open();
-        contextItem(screen, 3, 2);
+        Audio615825 screen = host.open().get();
+        AppHost.contextItem(screen, 3, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
 
@@ -163,11 +148,11 @@ public class RingtoneTest {
         for (int i = 0; i < menu.size(); i++) {
             assertFalse("no ringtone item", menu.getItem(i).getGroupId() == 1);
         }
-        contextItem(screen, 1, 0);
+        AppHost.contextItem(screen, 1, 0);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextItem(screen, 2, 0);
+        AppHost.contextItem(screen, 2, 0);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,22 +41,15 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Audio615825> open() throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.id = "Audio615825/playlist_0";
-        builder.ownerClassName = Audio615825.class.getName();
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 200; i++) {
             longText.append("Line ").append(i).append('\n');
         }
-        builder.setTracks(new String[]{"morning_silence.wav", remote, live, "missing.wav"},
+        host.savePlaylist(new String[]{"morning_silence.wav", remote, live, "missing.wav"},
                 new String[]{"Morning", "Remote", "Radio", "Missing"},
                 new String[]{longText.toString(), "From afar", "On air", ""},
                 new String[]{"FILE", "FILE", "LIVE", "FILE"});
-        new Playlist.PlaylistStore(builder.build()).save(host.app, "Audio615825_playlist.json");
-        ActivityController<Audio615825> controller = Robolectric.buildActivity(Audio615825.class).setup();
-        host.until(() -> controller.get().recyclerView.getAdapter() != null);
-        host.settle();
-        return controller;
+        return host.open();
     }
 
     /**
@@ -67,9 +58,7 @@ public class TrackInfoTest {
      */
     private Dialog showInfo(Audio615825 screen, int position) {
         screen.removeDialog(2);
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        AppHost.contextItem(screen, 6, position);
         host.until(() -> (ShadowDialog.getLatestDialog() != null)
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -137,9 +126,7 @@ public class TrackInfoTest {
         server.put("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Song A</body></html>".getBytes("UTF-8"));
         server.heldPath = "/7.html";
         Audio615825 screen = open().get();
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        AppHost.contextItem(screen, 6, 2);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
