@@ -298,10 +298,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             mergeService.startService(intent);
          }
 
-         // Bring the cache states of the list's items up to date.
-         cacheSyncTask = new CacheSyncTask();
-         cacheSyncTask.activity = Audio615825.this;
-         cacheSyncTask.execute();
+         startCacheSync();
       }
 
       @Override
@@ -2009,7 +2006,11 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
 
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+               recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
             break;
 
@@ -2742,6 +2743,9 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
+               if (cacheBound) {
+                  startCacheSync();
+               }
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                // A loaded playlist is saved again right away. The expanded one is not, because the
@@ -2779,6 +2783,9 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshList();
+               if (cacheBound) {
+                  startCacheSync();
+               }
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                if (useOurPlaylist) {
@@ -3265,6 +3272,15 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
          }
       }
+   }
+
+   /**
+    * Brings the cache states of the list's items up to date.
+    */
+   private void startCacheSync() {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio615825.this;
+      cacheSyncTask.execute();
    }
 
    /**

@@ -120,7 +120,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the other map's items that this one lacks; for a key both hold, this map's item stays.
+     * Adds the other map's items; for a key both hold, the other map's item stays.
      */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> copy;
@@ -129,9 +129,7 @@ public class AudioCacheMap {
         }
         for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
             synchronized (this) {
-                if (!items.containsKey(entry.getKey())) {
-                    put(entry.getKey(), entry.getValue());
-                }
+                put(entry.getKey(), entry.getValue());
             }
         }
     }

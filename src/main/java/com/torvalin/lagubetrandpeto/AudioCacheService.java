@@ -235,8 +235,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(key)) {
             return true;
         }
-        // Clears the file name left from the previous download's progress.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             // An already cached item is reused only if its file still exists. Otherwise it falls
             // through and is downloaded again.
@@ -246,10 +244,18 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (pathFile.exists()) {
                     currentCache.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, toPath);
+                    if (autoplay && (autoplayIntent != null)) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
             if (ConnectivityUtils.isNetworkAvailable()) {
+                // Clears the file name left from the previous download's progress.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
                 File folderFile = new File(currentCache.getDirectory());
                 folderFile.mkdirs();

@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         pendingPlaylistId = null;
                     }
                 }
-            } else if ((state == PlaybackState.Paused) && ((index == -1) || playlist.isCurrentIndex(index))) {
+            } else if ((state == PlaybackState.Paused) && ((index == -1) || AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {

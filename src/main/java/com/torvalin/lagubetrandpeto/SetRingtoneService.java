@@ -55,7 +55,13 @@ public class SetRingtoneService extends IntentService {
                 // MediaStore places the file in the public folder and hands out its stream.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                copy(item, folder, getContentResolver().openOutputStream(sound));
+                try {
+                    copy(item, folder, getContentResolver().openOutputStream(sound));
+                } catch (IOException | RuntimeException e) {
+                    // A failed copy takes its empty sound out of MediaStore again.
+                    getContentResolver().delete(sound, null, null);
+                    throw e;
+                }
             } else {
                 File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
                 target.getParentFile().mkdirs();

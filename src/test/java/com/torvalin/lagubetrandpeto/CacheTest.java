@@ -2,6 +2,7 @@ package com.torvalin.lagubetrandpeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,32 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadOfACachedTrackLeavesNoNotificationAndTheNextOneIsSaved() throws Exception {
+        server.release.countDown();
+        Audio615825 screen = open(song, slow).get();
+        AppHost.contextItem(screen, 12, 0);
+        host.until(() -> cache().currentCache.getItemState(song) == CacheItem.CacheState.DOWNLOADED);
+        AppHost.contextItem(screen, 12, 0);
+        host.settle();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        AppHost.contextItem(screen, 12, 1);
+        host.until(() -> savedState("audio_cache.dat", slow) == CacheItem.CacheState.DOWNLOADED);
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedTrackPlaysIt() throws Exception {
+        Audio615825 screen = open(song).get();
+        AppHost.contextItem(screen, 12, 0);
+        host.until(() -> cache().currentCache.getItemState(song) == CacheItem.CacheState.DOWNLOADED);
+        AppHost.contextItem(screen, 11, 0);
+        AudioService player = host.service(AudioService.class);
+        host.until(player::isPlaying);
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
     public void cancelStopsARunningAndAQueuedDownload() throws Exception {
         Audio615825 screen = open(slow, song).get();
         AppHost.contextItem(screen, 12, 0);
@@ -201,6 +228,36 @@ public class CacheTest {
         controller.start();
         host.settle();
         assertTrue("merged only once", host.app.getFileStreamPath("Audio615825_cache.dat").exists());
+    }
+
+    @Test
+    public void theSharedCachesDownloadOutlivesAMergeOfTheScreensOlderFile() throws Exception {
+        File file = new File(host.app.getExternalFilesDir(null), "song.wav");
+        Files.write(file.toPath(), SONG);
+        AudioCacheMap shared = new AudioCacheMap(16, null);
+        shared.setPath(song, file.getPath());
+        shared.setState(song, CacheItem.CacheState.DOWNLOADED);
+        shared.setLocked(song, true);
+        shared.writeTo(host.app.getFileStreamPath("audio_cache.dat"));
+        AudioCacheMap own = new AudioCacheMap(16, null);
+        own.setState(song, CacheItem.CacheState.QUEUED);
+        own.writeTo(host.app.getFileStreamPath("Audio615825_cache.dat"));
+        open(song);
+        host.until(() -> !host.app.getFileStreamPath("Audio615825_cache.dat").exists());
+        host.settle();
+        assertEquals(file.getPath(), cache().getItemPath(song));
+        assertTrue(cache().getItem(song).locked);
+    }
+
+    @Test
+    public void openingTheScreenUnlocksADownloadWhoseFileIsGone() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(16, null);
+        shared.setPath(song, new File(host.app.getExternalFilesDir(null), "gone.wav").getPath());
+        shared.setState(song, CacheItem.CacheState.DOWNLOADED);
+        shared.setLocked(song, true);
+        shared.writeTo(host.app.getFileStreamPath("audio_cache.dat"));
+        open(song);
+        host.until(() -> !cache().getItem(song).locked);
     }
 
     @Test

@@ -108,6 +108,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anotherRowChosenWhilePausedPlaysThatRow() {
+        Audio615825 screen = open();
+        click(screen, R.id.play);
+        click(screen, R.id.pause);
+        screen.recyclerView.getLayoutManager().findViewByPosition(1).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Silence", service.getTitle());
+    }
+
+    @Test
     public void contextItemsPlayPauseStopAndRewind() {
         Audio615825 screen = open();
         contextItem(screen, 14, 1);

@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -130,6 +132,24 @@ public class RingtoneTest {
         host.settle();
         assertEquals(1, replies.size());
         assertEquals(-1, soundSize(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoSoundBehind() throws Exception {
+        List<Intent> replies = host.record(SET + "RINGTONE_SET", SET + "ERROR");
+        canWriteSettings(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (TestServer server = new TestServer()) {
+            // Only /song.wav is served, so /gone.wav answers 404.
+            String gone = server.put("/song.wav", "audio/wav", new byte[0]).replace("song", "gone");
+            host.savePlaylist(new String[]{gone}, new String[]{"Gone"}, new String[]{""}, new String[0]);
+            AppHost.contextItem(host.open().get(), 3, 0);
+            host.until(() -> !replies.isEmpty());
+        }
+        assertEquals(SET + "ERROR", replies.get(0).getAction());
+        try (Cursor sounds = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.torvalin.lagubetrandpeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -31,5 +37,23 @@ public class ScreenTest {
         RecyclerView.Adapter<?> adapter = screen.recyclerView.getAdapter();
         assertTrue(adapter instanceof PlaylistAdapter);
         assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsTheListToThePlayingRow() throws Exception {
+        AppHost host = new AppHost();
+        String[] files = new String[40];
+        Arrays.fill(files, "morning_silence.wav");
+        host.savePlaylist(files, files, files, new String[0]);
+        Audio615825 screen = host.open().get();
+        AppHost.contextItem(screen, 14, 33);
+        screen.recyclerView.scrollToPosition(0);
+        host.settle();
+        assertNull(screen.recyclerView.getLayoutManager().findViewByPosition(33));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertNotNull(screen.recyclerView.getLayoutManager().findViewByPosition(33));
+        assertNull(ShadowToast.getLatestToast());
     }
 }
