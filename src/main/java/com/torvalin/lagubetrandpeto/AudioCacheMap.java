@@ -7,12 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -182,13 +179,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        File temp = new File(file.getPath() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(temp)) {
-            out.write(array.toString().getBytes("UTF-8"));
-        }
-        if (!temp.renameTo(file)) {
-            throw new IOException("Unable to write " + file.getPath());
-        }
+        TextFiles.write(file, array.toString());
     }
 
     /**
@@ -197,17 +188,10 @@ public class AudioCacheMap {
      * @throws IOException if the file can't be read or holds no cache.
      */
     public static AudioCacheMap readFrom(File file, int capacity) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-        }
+        String text = TextFiles.read(new FileInputStream(file));
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = map.obtain(json.getString("key"));

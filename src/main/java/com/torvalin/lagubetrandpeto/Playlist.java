@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -483,13 +482,7 @@ public class Playlist {
                 throw new IOException(e);
             }
             File file = context.getFileStreamPath(fileName);
-            File temp = new File(file.getPath() + ".tmp");
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(json.getBytes("UTF-8"));
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Unable to write " + file.getPath());
-            }
+            TextFiles.write(file, json);
             lastModified = file.lastModified();
         }
 

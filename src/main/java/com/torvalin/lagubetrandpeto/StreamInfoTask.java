@@ -2,9 +2,7 @@ package com.torvalin.lagubetrandpeto;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,15 +35,7 @@ public class StreamInfoTask extends InfoFetchTask<String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return StreamStatus.empty();
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    body.write(buffer, 0, count);
-                }
-            }
-            return StreamStatus.parse(body.toString("UTF-8"));
+            return StreamStatus.parse(TextFiles.read(connection.getInputStream()));
         } catch (IOException | RuntimeException e) {
             return StreamStatus.empty();
         } finally {
