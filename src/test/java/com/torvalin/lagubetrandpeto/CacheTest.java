@@ -255,9 +255,10 @@ public class CacheTest {
         shared.setPath(song, new File(host.app.getExternalFilesDir(null), "gone.wav").getPath());
         shared.setState(song, CacheItem.CacheState.DOWNLOADED);
         shared.setLocked(song, true);
-        shared.writeTo(host.app.getFileStreamPath("audio_cache.dat"));
+        // Already loaded, as when the screen opens again in the same process.
+        AudioCacheService.registerCache("audio_cache.dat", shared);
         open(song);
-        host.until(() -> !cache().getItem(song).locked);
+        host.until(() -> !shared.getItem(song).locked);
     }
 
     @Test
