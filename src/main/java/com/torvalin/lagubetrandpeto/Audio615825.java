@@ -2609,8 +2609,8 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // Unbind from the audio service.
-      if (serviceBound) {
+      // Unbind from the audio service, also when the bind has not connected yet.
+      if (serviceBound || bindRequested) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;

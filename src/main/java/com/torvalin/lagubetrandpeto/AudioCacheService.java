@@ -72,6 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
@@ -127,6 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             registerCache(cacheName, cache);
             saverIntent.putExtra("com.example.audioapp.extra.FILENAME", cacheName);
             savingFilename = cacheName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -390,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private boolean hasUnsavedChanges() {
         // Both times are wall-clock milliseconds and start at 0, so nothing is saved until a
         // status change or load sets lastChangeTime. lastSavedTime moves only on a SAVED reply for
-        // savingFilename.
+        // savingFilename, to the time that save started, so a change made during it stays unsaved.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -563,13 +565,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 File file = new File(path);
                 if (file.exists()) {
                     // Runs when FileDeleter finishes. On success the item is unlocked, set back to
-                    // READY and a DELETED broadcast goes out.
+                    // READY and a DELETED broadcast goes out. The map is the one that held the item,
+                    // since the service may be destroyed before the delete ends.
+                    final AudioCacheMap cache = currentCache;
                     FileDeleter deleter = new FileDeleter(new FileDeleter.ResultCallback() {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                currentCache.setLocked(key, false);
-                                currentCache.setState(key, CacheItem.CacheState.READY);
+                                cache.setLocked(key, false);
+                                cache.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -832,6 +836,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             broadcastLoaded(cacheName);
                             loadingFilename = "";
                         }
+                        // The guard ends with the reply, current or not, so a later load of the
+                        // name starts.
+                        if (cacheName.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
                     }
                 }
 
@@ -875,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 String cacheName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 if (cacheName != null && cacheName.equals(savingFilename)) {
 
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent statusIntent = new Intent();
                     statusIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1079,7 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                        statusIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                        statusIntent.putExtra("com.example.audioapp.extra.FILE", key);
                         broadcastManager.sendBroadcast(statusIntent);
                     }
                     boolean isPending = isCurrentCache || isPending(key);

@@ -204,6 +204,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillUnlocksTheItem() throws Exception {
+        host.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", song));
+        host.until(() -> cache().currentCache.getItemState(song) == CacheItem.CacheState.DOWNLOADED);
+        AudioCacheMap map = cache().currentCache;
+        String path = map.getPath(song);
+        assertTrue(cache().deleteItem(song));
+        cache().onDestroy();
+        host.until(() -> !new File(path).exists());
+        host.settle();
+        assertFalse(map.getItem(song).locked);
+    }
+
+    @Test
     public void withNoNetworkNothingIsDownloaded() throws Exception {
         host.service(AudioCacheService.class);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
