@@ -1085,12 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-                        statusIntent.putExtra("com.example.audioapp.extra.FILE", key);
-                        broadcastManager.sendBroadcast(statusIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     }
                     boolean isPending = isCurrentCache || isPending(key);
                     if (isPending) {
