@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -694,10 +693,10 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   // Any non-zero onlineState is shown as online.
                   format = getString(status.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   shoutcast = format + newline +
-                          getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + newline +
-                          getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)) + newline +
-                          getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)) + newline +
-                          getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate));
+                          getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline +
+                          getString(R.string.metadata_peak_listeners, status.peakListeners) + newline +
+                          getString(R.string.metadata_max_listeners, status.maxListeners) + newline +
+                          getString(R.string.metadata_bitrate, status.bitrate);
                } else {
                   title = item.title;
                   shoutcast = "";
@@ -728,7 +727,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     * @param shuffleMode The shuffle mode to show.
     */
    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-      ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton imageView = findViewById(R.id.indicator_shuffle);
       if (imageView == null) {
          return;
       }
@@ -760,7 +759,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     * @param mode The repeat mode to show.
     */
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-      ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      ImageView imageView = findViewById(R.id.indicator_repeat);
       if (imageView == null) {
          return;
       }
@@ -901,7 +900,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       // playback leaves the play button here. Exactly one of the two buttons is visible.
       boolean showPause = playing && isPlayingThisPlaylist();
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          if (showPause) {
@@ -911,7 +910,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          if (showPause) {
@@ -1200,7 +1199,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private void refreshPlaybackUi() {
       // Looked up on every call because onStop sets seekBar to null.
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null) {
          if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
@@ -1296,15 +1295,14 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             Playlist current = playlist;
             boolean same = true;
             // The field-by-field comparison runs only when the two are distinct objects. A null
-            // playlist counts as different, because instanceof is false for null.
+            // playlist counts as different.
             if (current != servicePlaylist) {
-               if (current instanceof Playlist) {
-                  Playlist other = (Playlist) current;
-                  if (!ObjectUtils.equal(servicePlaylist.source, other.source) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                          || !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                          || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.title, other.title)
-                          || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.position, other.position)
-                          || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+               if (current != null) {
+                  if (!ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                          || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                          || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.title, current.title)
+                          || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.position, current.position)
+                          || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                      same = false;
                   }
                } else {
@@ -1699,7 +1697,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       setToolbarTitle(R.string.Audio615825_activity_title);
 
       // Inflate the player controls.
-      ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // NO_ID keeps the id of the inflated layout's root instead of overriding it;
@@ -1710,35 +1708,35 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
       }
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       // setHasFixedSize assumes adapter changes never alter the RecyclerView's own size.
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -1767,7 +1765,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = trackInfoPending;
          // The key LastBad7Html must be spelled the same as in onSaveInstanceState.
          lastStatusHtml = savedInstanceState.getString("LastBad7Html");
-         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null) {
             // A fetch that was under way also counts as pending track info, which changes the max
             // age used for loading below.
@@ -1842,7 +1840,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
       setVolumeControlStream(3);
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -1947,7 +1945,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.attach(this, findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2040,16 +2038,16 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                }
 
                // Add the URI if it's a remote item.
-               AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if ((currentItem != null) && currentItem.isRemote()) {
                   if (share.length() > 0) {
                      share += " ";
                   }
-                  share += item2.uri;
+                  share += currentItem.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-               AudioItem item2 = playlist.getCurrentItem();
-               share = describeTrack(item2);
+               AudioItem currentItem = playlist.getCurrentItem();
+               share = describeTrack(currentItem);
             }
 
             // If we don't have anything to share, just send a generic message.
@@ -2110,7 +2108,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && (trackInfoView != null)) {
                final ScrollView scrollView;
 
-               TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+               TextView titleView = trackInfoView.findViewById(R.id.title_text);
                if (titleView != null) {
                   String titleText = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                   titleView.setText(titleText);
@@ -2118,7 +2116,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-               TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+               TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                   if (artistHeadingView != null) {
                      artistHeadingView.setVisibility(View.VISIBLE);
@@ -2144,7 +2142,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-               TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+               TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                   if (albumHeadingView != null) {
                      albumHeadingView.setVisibility(View.VISIBLE);
@@ -2170,7 +2168,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-               TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+               TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                   if (yearHeadingView != null) {
                      yearHeadingView.setVisibility(View.VISIBLE);
@@ -2196,7 +2194,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                   if (shoutcastHeadingView != null) {
                      shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2222,7 +2220,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-               TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+               TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                   if (descriptionHeadingView != null) {
                      descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2235,7 +2233,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                      descriptionTextView.setVisibility(View.VISIBLE);
 
                      // Scroll to the saved location if needed
-                     scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                     scrollView = trackInfoView.findViewById(R.id.scrollview);
                      if (scrollView != null) {
                         // Posted so the scroll happens after the new text is laid out; ScrollView
                         // clamps scrollTo to the current content height.
@@ -2271,16 +2269,15 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   if (isNewStatusHtml(item.uri)) {
                      // Start a task to get the stream status.
                      pendingTrackInfoItem = item;
-                     final AudioItem item2 = item;
                      StreamInfoTask.InfoFetchCallback callback = new StreamInfoTask.InfoFetchCallback() {
                         @Override
                         public void statusReceived(String streamUri, StreamStatus status) {
-                           showTrackInfo(item2, status);
+                           showTrackInfo(item, status);
                         }
                      };
                      StreamInfoTask streamTask = new StreamInfoTask(callback);
                      infoTask = streamTask;
-                     streamTask.execute(new String[]{item.uri});
+                     streamTask.execute(item.uri);
                   } else {
                      showTrackInfo(item, StreamStatus.empty());
                   }
@@ -2288,11 +2285,10 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   pendingTrackInfoItem = item;
 
                   // Create a callback and invoke it via a task to get the track info.
-                  final AudioItem item2 = item;
                   InfoFetchCallback callback = new InfoFetchCallback() {
                      @Override
                      public void trackInfoReceived(String uri, int statusCode, AudioTrackInfo trackInfo) {
-                        showTrackInfo(item2, null);
+                        showTrackInfo(item, null);
                      }
                   };
                   if (item.isAsset()) {
@@ -2304,7 +2300,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                         // For example, folder music and URI a.mp3 open the asset path music/a.mp3.
                         // A null or empty folder opens the URI as is.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        localTask.execute(getAssets().openFd(path));
                      } catch (IOException e) {
                         e.printStackTrace();
                         // If the asset can't be opened, the fetch is dropped and the dialog still
@@ -2315,7 +2311,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                            handler.post(new Runnable() {
                               @Override
                               public void run() {
-                                 showTrackInfo(item2, StreamStatus.empty());
+                                 showTrackInfo(item, StreamStatus.empty());
                               }
                            });
                         }
@@ -2323,7 +2319,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   } else {
                      MetadataTask metadataTask = new MetadataTask(callback);
                      infoTask = metadataTask;
-                     metadataTask.execute(new String[]{item.uri});
+                     metadataTask.execute(item.uri);
                   }
                }
             } else {
@@ -2652,7 +2648,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       if (primaryColor != -1) {
          // We got a primary color. Keep it for later.
          toolbarColor = primaryColor;
-         LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+         LinearLayout layout = findViewById(R.id.music_controls);
          if (layout != null) {
             layout.setBackgroundColor(toolbarColor);
          }
@@ -2880,7 +2876,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                case Stopped:
                   // Clear text and seek bar.
                   if (seekBar == null) {
-                     seekBar = (SeekBar) findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   if (seekBar != null) {
                      seekBar.setProgress(0);
@@ -2982,7 +2978,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       // checked elsewhere to see whether the no_track text is showing.
       statusText = title;
       if (titleView == null) {
-         titleView = (TextView) findViewById(R.id.track_title);
+         titleView = findViewById(R.id.track_title);
       }
       if (titleView != null) {
          titleView.setText(title);
@@ -3105,39 +3101,39 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
       // Play, pause, prev, next, the title and both times use the accent; the shuffle and repeat
       // indicators use the secondary color.
-      ImageView imageView = (ImageView) findViewById(R.id.play);
+      ImageView imageView = findViewById(R.id.play);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.pause);
+      imageView = findViewById(R.id.pause);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView textView = (TextView) findViewById(R.id.track_title);
+      TextView textView = findViewById(R.id.track_title);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
-      textView = (TextView) findViewById(R.id.time_current);
+      textView = findViewById(R.id.time_current);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
-      imageView = (ImageView) findViewById(R.id.prev);
+      imageView = findViewById(R.id.prev);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.next);
+      imageView = findViewById(R.id.next);
       if (imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+      imageView = findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
          imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      imageView = findViewById(R.id.indicator_repeat);
       if (imageView != null) {
          imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
-      textView = (TextView) findViewById(R.id.time_total);
+      textView = findViewById(R.id.time_total);
       if (textView != null) {
          textView.setTextColor(this.accentColor);
       }
@@ -3207,7 +3203,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private void setCurrentTime(String timeText) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView) findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null) {
          currentTimeView.setText(timeText);
@@ -3221,7 +3217,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private void setTotalTime(String timeText) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView) findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       if (totalTimeView != null) {
          totalTimeView.setText(timeText);
@@ -3244,7 +3240,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // The item comes from the adapter. Without an adapter, an item or a service, only the index
       // changes.
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
       if ((item != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
