@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1022,14 +1024,14 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private String getSoundTypeName(int type) {
       int resId;
-      // Types 1, 2 and 4 are the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
-      // values passed by setAsSound. Any other type throws IllegalArgumentException.
-      if (type != 4) {
+      // The types are the RingtoneManager values passed by setAsSound. Any other type throws
+      // IllegalArgumentException.
+      if (type != RingtoneManager.TYPE_ALARM) {
          switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                resId = R.string.ringtone;
                break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                resId = R.string.notification_sound;
                break;
             default:
@@ -1042,9 +1044,9 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPreferences() {
-      // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this named file, apart from
-      // getPreferences(0), which holds this activity's scroll position and player state.
-      return getSharedPreferences("com.torvalin.lagubetrandpeto.AudioActivity", 0);
+      // Shuffle and repeat modes live in this named file, apart from getPreferences(MODE_PRIVATE),
+      // which holds this activity's scroll position and player state.
+      return getSharedPreferences("com.torvalin.lagubetrandpeto.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1099,7 +1101,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
    }
 
    private void restoreListScroll() {
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
          int index = preferences.getInt("listIndex", 0);
          if (layoutManager != null) {
@@ -1116,7 +1118,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          if (position == -1) {
             position = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1804,9 +1806,8 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          playlistExpandable = Playlist.isExpandable(this);
          if (playlistExpandable) {
             refreshNeeded = true;
-            // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is showing or
-            // pending, the max age is 0.
-            loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            // The max age is a day, or 0 while track info is showing or pending.
+            loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             // Build the playlist from the track resources.
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -1838,8 +1839,8 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-      setVolumeControlStream(3);
+      // The volume keys control media volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.attach(this, findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2451,7 +2452,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
          if (status == LoadStatus.SAVED) {
             // Check to see if our playlist has expired.
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

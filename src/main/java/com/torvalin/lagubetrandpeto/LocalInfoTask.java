@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Reads an asset track's metadata through its AssetFileDescriptor.
@@ -22,7 +23,7 @@ public class LocalInfoTask extends InfoFetchTask<AssetFileDescriptor> {
         try {
             retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(),
                     descriptors[0].getLength());
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
