@@ -1169,7 +1169,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
    /**
     * Stops blinking and shows the current time.
     */
-   private void startBlink() {
+   private void stopBlinkTimer() {
       if (blinkTimer != null && currentTimeView != null) {
          blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          setCurrentTime("0:00");
          setTotalTime("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startBlink();
+         stopBlinkTimer();
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2865,7 +2865,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   // Preparing already shows the pause button and stops blinking, before any sound
                   // starts.
                   updatePlayPauseButtons(true);
-                  startBlink();
+                  stopBlinkTimer();
 
                   // Clear the seek bar and show the zero time.
                   if (seekBar != null) {
@@ -2884,7 +2884,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTime("0:00");
                   updatePlayPauseButtons(false);
-                  startBlink();
+                  stopBlinkTimer();
                   // The title is blanked unless it is the no_track text, which is kept.
                   if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                      setTrackTitle("");
@@ -2894,7 +2894,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   refreshPlaybackUi();
                   updatePlayPauseButtons(true);
-                  startBlink();
+                  stopBlinkTimer();
                   break;
 
                case Paused:
@@ -3359,12 +3359,12 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
                         // Request queued downloads when connected, and stop items that
                         // are no longer being played.
-                        CacheItem.CacheState state2 = cacheItem.state;
-                        if (connected && (state2 == CacheItem.CacheState.QUEUED)) {
+                        CacheItem.CacheState cacheState = cacheItem.state;
+                        if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
                            if (item.isCacheable() && !item.trackType.isLive()) {
                               activity.cacheService.requestDownload(item.uri);
                            }
-                        } else if ((state2 == CacheItem.CacheState.PLAYING) || (state2 == CacheItem.CacheState.STREAMING)) {
+                        } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                            // A row still marked PLAYING or STREAMING that is no longer the
                            // service's track is set to STOPPED.
                            if (!isPlayingPlaylist || !isMatch) {

@@ -95,11 +95,11 @@ public class Audio615825_PlaylistManager extends IntentService {
     /**
      * Loads the playlist which is built from the data read from the given file.
      *
-     * @param assetFileName the name of the file
+     * @param fileName the name of the file
      * @param maxAgeMillisecs the maximum age of the file allowed in milliseconds, zero means 'do not check the file age'
      * @return a playlist corresponding to the file content if successful, null otherwise.
      */
-    private Playlist loadPlaylist(String assetFileName, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
         if (null == playlistStore) {
@@ -107,8 +107,8 @@ public class Audio615825_PlaylistManager extends IntentService {
         }
         try {
             // Taken before the load so the time spent reading does not count toward the file age.
-            long lmt = System.currentTimeMillis();
-            playlistStore.load(this, assetFileName);
+            long loadStartTime = System.currentTimeMillis();
+            playlistStore.load(this, fileName);
 
             boolean discarded = playlistStore.isCancelled();
             if (!discarded) {
@@ -118,16 +118,16 @@ public class Audio615825_PlaylistManager extends IntentService {
                 // broadcasts PLAYLIST_NOT_LOADED carrying that value.
                 if (!deleted) {
                     // Check the file age if necessary
-                    long lmtAge = 0L;
+                    long fileAge = 0L;
                     if (maxAgeMillisecs > 0L) {
                         // Compute the age of the file
-                        lmtAge = lmt - playlistStore.lastModified;
+                        fileAge = loadStartTime - playlistStore.lastModified;
                     }
                     // A max age of zero or less accepts any file. A negative age, meaning a
-                    // modification time after lmt, counts as stale. For example, with the 24 h
-                    // default of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and no
-                    // playlist is built.
-                    if ((maxAgeMillisecs<=0L) || ((lmtAge>=0L) && (lmtAge<=maxAgeMillisecs))) {
+                    // modification time after loadStartTime, counts as stale. For example, with
+                    // the 24 h default of 86,400,000 ms, a file modified 90,000,000 ms ago is
+                    // STALE and no playlist is built.
+                    if ((maxAgeMillisecs<=0L) || ((fileAge>=0L) && (fileAge<=maxAgeMillisecs))) {
                         Playlist.PlaylistStore store= playlistStore;
                         playlist = new Playlist(store, this);
                         setStatus(LoadStatus.FRESH);

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
-    private String queuedSaveFilename = "";
+    private String queuedLoadFilename = "";
 
     /**
      * Starting capacity for every new cache map.
@@ -86,21 +86,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * A null or empty key is ignored. A null cache removes the key's entry.
+     * A null or empty name is ignored. A null cache removes the name's entry.
      */
-    public static void registerCache(String parentKey, AudioCacheMap parentCache) {
+    public static void registerCache(String cacheName, AudioCacheMap cache) {
 
-        if (parentKey == null || parentKey.length() <= 0) {
+        if (cacheName == null || cacheName.length() <= 0) {
             return;
         }
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
         if (caches != null) {
-            if (parentCache != null) {
-                caches.put(parentKey, parentCache);
+            if (cache != null) {
+                caches.put(cacheName, cache);
             } else {
-                caches.remove(parentKey);
+                caches.remove(cacheName);
             }
         }
     }
@@ -133,11 +133,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public static AudioCacheMap getCache(String parentKey) {
-        if (parentKey == null || parentKey.length() <= 0 || caches == null) {
+    public static AudioCacheMap getCache(String cacheName) {
+        if (cacheName == null || cacheName.length() <= 0 || caches == null) {
             return null;
         }
-        AudioCacheMap cache = caches.get(parentKey);
+        AudioCacheMap cache = caches.get(cacheName);
         return cache;
     }
 
@@ -161,8 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    final void saveCache(String parentKey) {
-        startSaver(parentKey, currentCache);
+    final void saveCache(String cacheName) {
+        startSaver(cacheName, currentCache);
     }
 
     public final void setItemProgress(String name, int progress) {
@@ -313,8 +313,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             startService(loaderIntent);
             // Starting the load consumes a queued request for the same name, so the saver
             // receivers do not start it again.
-            if (cacheName.equals(queuedSaveFilename)) {
-                queuedSaveFilename = "";
+            if (cacheName.equals(queuedLoadFilename)) {
+                queuedLoadFilename = "";
             }
         }
     }
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                                     if (cacheFile.exists()) {
                                         FileDeleter deleter = new FileDeleter(new FileDeleter.ResultCallback() {
                                             @Override
-                                            public final void onResult(boolean resultCode) {
+                                            public final void onResult(boolean success) {
                                             }
                                         });
                                         deleter.execute(cachePath);
@@ -826,8 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         if (cacheName.equals(currentCacheName)) {
                             switchCache(cacheName, true);
 
-                            if (cacheName.equals(queuedSaveFilename)) {
-                                queuedSaveFilename = "";
+                            if (cacheName.equals(queuedLoadFilename)) {
+                                queuedLoadFilename = "";
                             }
 
                             // A finished load counts as a change, so the merged map is saved
@@ -895,9 +895,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     // After the save ends by any route, a queued load starts, then the queue is
                     // cleared.
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        startLoader(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        startLoader(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             } else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -908,9 +908,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     savingFilename = "";
 
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        startLoader(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        startLoader(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             } else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -922,9 +922,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     savingFilename = "";
 
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        startLoader(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        startLoader(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             }
