@@ -271,7 +271,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          if ("audio_cache.dat".length() > 0) {
             // Order matters when switching files: a cache already loaded under another non-empty
             // name is saved, then unloaded, and only then is the shared file loaded. A loaded
-            // cache with no name is not saved, and loadCache is called with true in that case.
+            // cache with no name is not saved, and switchCache is called with true in that case.
             if (service.currentCache != null) {
                if (!"audio_cache.dat".equals(service.currentCacheName)) {
                   if ((service.currentCacheName == null) || (service.currentCacheName.length() <= 0)) {
@@ -288,15 +288,14 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          }
 
          // Merge this activity's own cache file into the shared one.
-         AudioCacheService mergeService = cacheService;
          // The per-activity file is merged only once and never into itself. The merge runs in
          // AudioCacheLoader, which is told to delete the source file afterwards.
-         if ("Audio615825_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio615825_cache.dat")
-                 && !"Audio615825_cache.dat".equals(mergeService.currentCacheName)) {
-            Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+         if ("Audio615825_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service, "Audio615825_cache.dat")
+                 && !"Audio615825_cache.dat".equals(service.currentCacheName)) {
+            Intent intent = new Intent(service, AudioCacheLoader.class);
             intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio615825_cache.dat");
             intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-            mergeService.startService(intent);
+            service.startService(intent);
          }
 
          startCacheSync();
@@ -1916,10 +1915,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
          MenuItem share = menu.findItem(R.id.share);
          if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (share != null) {
-               share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               share.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            share.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -3433,8 +3429,6 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
          }
          return needRefresh;
       }

@@ -128,8 +128,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                     // the 24 h default of 86,400,000 ms, a file modified 90,000,000 ms ago is
                     // STALE and no playlist is built.
                     if ((maxAgeMillisecs<=0L) || ((fileAge>=0L) && (fileAge<=maxAgeMillisecs))) {
-                        Playlist.PlaylistStore store= playlistStore;
-                        playlist = new Playlist(store, this);
+                        playlist = new Playlist(playlistStore, this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -266,27 +265,18 @@ public class Audio615825_PlaylistManager extends IntentService {
      * field.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean isExpanding=false;
-
         LoadStatus status= readStatus(contextWrapper);
-        isExpanding= status==LoadStatus.EXPANDING;
-        return isExpanding;
+        return status==LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isLoading=false;
-
         LoadStatus status= readStatus(contextWrapper);
-        isLoading= (status== LoadStatus.LOADING) || (status== LoadStatus.EXPANDING);
-
-        return isLoading;
+        return (status== LoadStatus.LOADING) || (status== LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean status=false;
-        LoadStatus loadStatus= readStatus(contextWrapper);
-        status= (loadStatus==LoadStatus.SAVING) || (loadStatus==LoadStatus.EXPANDING);
-        return status;
+        LoadStatus status= readStatus(contextWrapper);
+        return (status==LoadStatus.SAVING) || (status==LoadStatus.EXPANDING);
     }
 
     @Override public void onCreate() {
@@ -348,17 +338,15 @@ public class Audio615825_PlaylistManager extends IntentService {
                     } else {
                         if (null != playlist) {
                             // Broadcast the new playlist
-                            if (null != playlist) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(Audio615825_PlaylistManager.ACTION_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is static, so it outlives this service instance
-                                // and is what a later SAVE or EXPAND starts from.
-                                currentPlaylist= playlist;
-                                broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_FILENAME, fileName);
-                                broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio615825_PlaylistManager.ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is static, so it outlives this service instance
+                            // and is what a later SAVE or EXPAND starts from.
+                            currentPlaylist= playlist;
+                            broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_FILENAME, fileName);
+                            broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Broadcast the failed load
                             Intent broadcast = new Intent();
@@ -435,16 +423,14 @@ public class Audio615825_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist
-                        if (null != expandedPlaylist) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(Audio615825_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced only on success. A failed or
-                            // cancelled expansion keeps the previous one.
-                            currentPlaylist= expandedPlaylist;
-                            broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio615825_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced only on success. A failed or cancelled
+                        // expansion keeps the previous one.
+                        currentPlaylist= expandedPlaylist;
+                        broadcast.putExtra(Audio615825_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -464,8 +450,7 @@ public class Audio615825_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.SAVING);
 
                 // Save the current playlist
-                Playlist toBeSaved= null;
-                toBeSaved= Audio615825_PlaylistManager.getCurrentPlaylist();
+                Playlist toBeSaved= Audio615825_PlaylistManager.getCurrentPlaylist();
                 String filename= intent.getStringExtra(Audio615825_PlaylistManager.EXTRA_FILENAME);
 
                 savePlaylist(toBeSaved, filename);

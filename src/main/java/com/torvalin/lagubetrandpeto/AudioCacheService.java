@@ -137,8 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (cacheName == null || cacheName.length() <= 0 || caches == null) {
             return null;
         }
-        AudioCacheMap cache = caches.get(cacheName);
-        return cache;
+        return caches.get(cacheName);
     }
 
     private static void markNotFound(Context context, String filename) {
@@ -156,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, currentCache);
         }
     }
@@ -775,44 +773,38 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded cache with the current one, then delete its file
                         boolean deleted = false;
-                        if (cacheName != null && cacheName.length() > 0) {
-                            // Merging a cache into itself is skipped.
-                            if (!cacheName.equals(currentCacheName)) {
-                                AudioCacheMap cache = AudioCacheService.getCache(cacheName);
-                                if (cache != null) {
-                                    if (cache != null) {
-                                        cache.deleteCallback = mapListener;
-                                        cache.statusListener = cacheListener;
-                                        if (cache != currentCache && currentCache != null) {
-                                            // The current map is merged into the loaded map. The
-                                            // loaded map then becomes current and is registered
-                                            // under the current name.
-                                            cache.mergeFrom(currentCache);
-                                        }
-                                        currentCache = cache;
-                                        AudioCacheService.registerCache(currentCacheName, currentCache);
-                                    }
-                                    // The loaded cache's own file is deleted, it is flagged not
-                                    // found, and it is dropped from the registry under its old
-                                    // name. Only the current name keeps its contents.
-                                    File cacheFile = getFileStreamPath(cacheName);
-                                    String cachePath = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        FileDeleter deleter = new FileDeleter(new FileDeleter.ResultCallback() {
-                                            @Override
-                                            public final void onResult(boolean success) {
-                                            }
-                                        });
-                                        deleter.execute(cachePath);
-                                    }
-                                    AudioCacheService.markNotFound(AudioCacheService.this, cacheName);
-                                    if (cacheName != null && cacheName.length() > 0) {
-                                        if (caches != null) {
-                                            caches.remove(cacheName);
-                                        }
-                                    }
-                                    deleted = true;
+                        // Merging a cache into itself is skipped.
+                        if (!cacheName.equals(currentCacheName)) {
+                            AudioCacheMap cache = AudioCacheService.getCache(cacheName);
+                            if (cache != null) {
+                                cache.deleteCallback = mapListener;
+                                cache.statusListener = cacheListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    // The current map is merged into the loaded map. The loaded
+                                    // map then becomes current and is registered under the
+                                    // current name.
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                AudioCacheService.registerCache(currentCacheName, currentCache);
+                                // The loaded cache's own file is deleted, it is flagged not found,
+                                // and it is dropped from the registry under its old name. Only
+                                // the current name keeps its contents.
+                                File cacheFile = getFileStreamPath(cacheName);
+                                String cachePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.ResultCallback() {
+                                        @Override
+                                        public final void onResult(boolean success) {
+                                        }
+                                    });
+                                    deleter.execute(cachePath);
+                                }
+                                AudioCacheService.markNotFound(AudioCacheService.this, cacheName);
+                                if (caches != null) {
+                                    caches.remove(cacheName);
+                                }
+                                deleted = true;
                             }
                         }
                         if (deleted) {
