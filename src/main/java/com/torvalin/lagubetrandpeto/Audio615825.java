@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -889,7 +891,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
               .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
@@ -1180,7 +1182,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       // Without a menu item yet, progressRunning records the request, and onCreateOptionsMenu
       // starts the spinner once the item exists. With an item, the flag is cleared after starting.
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -1190,7 +1192,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressRunning = false;
    }
@@ -1855,7 +1857,7 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_ID_TRACKINFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
