@@ -822,16 +822,15 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
             // Use the same shuffle order as our playlist if it fits.
             boolean copied = false;
             if (this.playlist != null) {
-               Playlist ourPlaylist = this.playlist;
                // The service list copies our order only when the sizes agree or the service list
                // has no items. Otherwise the service list shuffles on its own, and the two orders
                // may differ.
-               if (ourPlaylist != null && ourPlaylist.shuffleOrder != null && (servicePlaylist.items == null
+               if (this.playlist.shuffleOrder != null && (servicePlaylist.items == null
                        || servicePlaylist.items.size() == 0
-                       || ourPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                       || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                   // A copy is made, so a later reshuffle of one list does not change the other's
                   // order.
-                  servicePlaylist.shuffleOrder = new ArrayList<>(ourPlaylist.shuffleOrder);
+                  servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                   copied = true;
                }
             }
@@ -1178,16 +1177,14 @@ public class Audio615825 extends AndromoActivity implements View.OnClickListener
    }
 
    private void startRefreshSpinner() {
-      boolean pending;
       // Without a menu item yet, progressRunning records the request, and onCreateOptionsMenu
       // starts the spinner once the item exists. With an item, the flag is cleared after starting.
       if (refreshItem != null) {
          MenuItemCompat.expandActionView(refreshItem);
-         pending = false;
+         progressRunning = false;
       } else {
-         pending = true;
+         progressRunning = true;
       }
-      progressRunning = pending;
    }
 
    private void stopRefreshSpinner() {
